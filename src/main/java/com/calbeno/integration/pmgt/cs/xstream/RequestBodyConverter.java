@@ -57,7 +57,7 @@ public class RequestBodyConverter implements Converter {
                 sb.append( attributeName + "=\"" + attributeValue + "\"" );
                 boolean lastAttribute = i == numAttributes - 1;
                 if( !lastAttribute ) {
-                    sb.append( ", " );
+                    sb.append( " " );
                 }
             }
 
