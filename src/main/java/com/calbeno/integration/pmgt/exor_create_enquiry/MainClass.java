@@ -2,6 +2,9 @@ package com.calbeno.integration.pmgt.exor_create_enquiry;
 
 import com.calbeno.integration.pmgt.cs.xstream.XStreamTransformer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -14,7 +17,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.integration.Message;
+import org.springframework.integration.MessageChannel;
+import org.springframework.integration.core.MessagingTemplate;
 import org.springframework.integration.support.MessageBuilder;
 
 public class MainClass {
@@ -43,9 +49,14 @@ public class MainClass {
 	private String CE_COMPL_USER_TYPE;
 	private String CE_RESP_OF;
 
-	public static void main(String[] args) {
-	
-    }
+	public static void main(String[] args) throws Exception {
+		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("integration-context.xml");
+		String request = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
+		Message<?> reply = new MessagingTemplate().sendAndReceive(context.getBean(args[0], MessageChannel.class),
+				MessageBuilder.withPayload(request).build());
+		System.out.println(reply.getPayload());
+		context.close();
+	}
 
 	public Message<String> transform(Message<String> message) throws Exception {
 
