@@ -116,8 +116,8 @@ public class MainClass {
 				this.CE_ENQUIRY_TYPE = inputParams.get(key);
 			} else if (key.equals("CE_STATUS_CODE")) {
 				this.CE_STATUS_CODE = inputParams.get(key);
-			} else if (key.equals("CE_SOURCE")) {
-				this.CE_SOURCE = inputParams.get(key);
+			} else if (key.equals("CE_EMAIL")) {
+				this.CE_EMAIL = inputParams.get(key);
 			} else if (key.equals("CE_INCIDENT_DATETIME")) {
 				this.CE_INCIDENT_DATETIME = inputParams.get(key);
 			} else if (key.equals("CE_X")) {
@@ -166,9 +166,10 @@ public class MainClass {
 
 		DriverManager.setLoginTimeout(5);
 		System.out.println("execute query");
-		String url = "jdbc:oracle:thin:@203.0.113.10:1521:enfdsbx";
+		String url = System.getProperty("exor.url", "jdbc:oracle:thin:@localhost:1521:enfdsbx");
 
-		try (Connection c = DriverManager.getConnection(url, "<DB_USER>", "<DB_PASSWORD>");
+		try (Connection c = DriverManager.getConnection(url, System.getProperty("exor.user", "<DB_USER>"),
+				System.getProperty("exor.password", "<DB_PASSWORD>"));
 				Statement s = c.createStatement()) {
 			try {
 				s.executeUpdate("begin dbms_output.enable(); end;");

@@ -1,14 +1,21 @@
 package com.calbeno.integration.pmgt.exor_create_enquiry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import exor.ExorDatabase;
 
 /**
  * Each request goes through MainClass.main, as the program is started, and the reply is the last line it prints.
@@ -55,6 +62,22 @@ public class MainClassTest {
 				runMain("merchantSignatureChannel", SIGNED_PARAMS + entry("merchantSig", SIGNATURE)));
 		assertEquals("<string>false</string>", runMain("merchantSignatureChannel",
 				SIGNED_PARAMS + entry("merchantSig", "AAAA" + SIGNATURE.substring(4))));
+	}
+
+	@Test
+	public void createEnquiryRepliesWithTheDocIdOfTheRecordedEnquiry() throws Exception {
+		String reply = runMain("createEnquiryChannel", entry("CE_CAT", "HW") + entry("CE_SURNAME", "O'Brien")
+				+ entry("CE_EMAIL", "pat@example.com") + entry("CE_DESCRIPTION", "Pothole, 30cm (deep)")
+				+ entry("CE_X", "[CE_X]"));
+		Matcher docId = Pattern.compile("<string>ce_doc_id = (\\d+)</string>").matcher(reply);
+		assertTrue(reply, docId.matches());
+
+		Map<String, String> enquiry = ExorDatabase.ENQUIRIES.get(Integer.valueOf(docId.group(1)));
+		assertEquals("HW", enquiry.get("ce_cat"));
+		assertEquals("O'Brien", enquiry.get("ce_surname"));
+		assertEquals("pat@example.com", enquiry.get("ce_email"));
+		assertEquals("Pothole, 30cm (deep)", enquiry.get("ce_description"));
+		assertNotEquals("[CE_X]", enquiry.get("ce_x"));
 	}
 
 }
