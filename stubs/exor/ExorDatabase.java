@@ -37,6 +37,9 @@ public class ExorDatabase implements Driver {
 
 	private static final Pattern CALL = Pattern.compile("(?i)(PEM\\.create_enquiry|dbms_output\\.put_line)\\s*\\(");
 
+	private static final Pattern SWITCH_OUTPUT = Pattern
+			.compile("(?is)\\s*begin\\s+dbms_output\\.(enable|disable)\\(\\);\\s*end;\\s*");
+
 	private static final Pattern GET_LINES = Pattern.compile("(?i)dbms_output\\.get_lines\\(\\?,\\s*(\\w+)\\)");
 
 	static {
@@ -79,11 +82,9 @@ public class ExorDatabase implements Driver {
 	}
 
 	private static int run(String sql, AtomicReference<List<String>> output) {
-		if (sql.matches("(?is)\\s*begin\\s+dbms_output\\.enable\\(\\);\\s*end;\\s*")) {
-			output.set(new ArrayList<>());
-			return 0;
-		} else if (sql.matches("(?is)\\s*begin\\s+dbms_output\\.disable\\(\\);\\s*end;\\s*")) {
-			output.set(null);
+		Matcher switched = SWITCH_OUTPUT.matcher(sql);
+		if (switched.matches()) {
+			output.set(switched.group(1).equalsIgnoreCase("enable") ? new ArrayList<>() : null);
 			return 0;
 		}
 		Map<String, String> variables = new HashMap<>();
