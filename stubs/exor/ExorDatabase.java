@@ -97,7 +97,8 @@ public class ExorDatabase implements Driver {
 				Map<String, String> enquiry = new HashMap<>();
 				for (String arg : args) {
 					String[] named = arg.split("=>", 2);
-					enquiry.put(named[0].trim().toLowerCase(), value(named[1].trim(), null));
+					String value = value(named[1].trim(), null);
+					enquiry.put(named[0].trim().toLowerCase(), value.isEmpty() ? null : value); // '' is NULL in Oracle
 				}
 				int docId = LAST_DOC_ID.incrementAndGet();
 				ENQUIRIES.put(docId, enquiry);

@@ -23,7 +23,7 @@ import org.springframework.integration.MessageChannel;
 import org.springframework.integration.core.MessagingTemplate;
 import org.springframework.integration.support.MessageBuilder;
 
-public class MainClass {
+public class MainClass implements Cloneable {
 
 	private XStreamTransformer xStreamTransformer;
 
@@ -62,16 +62,17 @@ public class MainClass {
 
 		HashMap<String, String> inputParams = (HashMap<String, String>) (xStreamTransformer
 				.getObject(message.getPayload()));
-		String token = returnString(inputParams);
+		// each message is read into its own copy of this bean, so no values are left from, or shared with, another message
+		String token = ((MainClass) clone()).returnString(inputParams);
 
 		Object xml = xStreamTransformer.getXML(token);
 
 		return MessageBuilder.withPayload(xml.toString()).copyHeaders(message.getHeaders()).build();
 	}
 
-	// Escapes a value for use inside a single-quoted SQL string literal
+	// Escapes a value for use inside a single-quoted SQL string literal; a missing value becomes '', which Oracle reads as NULL
 	private static String sqlLiteral(String value) {
-		return String.valueOf(value).replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	public String returnString(Map<String, String> inputParams) {
@@ -147,7 +148,7 @@ public class MainClass {
 
 				+ ",ce_enquiry_type => '" + sqlLiteral(CE_ENQUIRY_TYPE) + "'" + ",ce_source => '" + sqlLiteral(CE_SOURCE) + "'"
 
-				+ ",ce_incident_datetime =>  TO_DATE(sysdate, 'DD-MON-YY HH24:MI')" + ",ce_x => '" + sqlLiteral(CE_X) + "'"
+				+ ",ce_incident_datetime =>  NVL(TO_DATE('" + sqlLiteral(CE_INCIDENT_DATETIME) + "', 'DD-MON-YY HH24:MI'), sysdate)" + ",ce_x => '" + sqlLiteral(CE_X) + "'"
 				+ ",ce_y => '" + sqlLiteral(CE_Y) + "'" + ",ce_doc_reference => '" + sqlLiteral(CE_DOC_REFERENCE) + "'" + ",ce_resp_of => '"
 				+ sqlLiteral(CE_RESP_OF) + "'"
 
@@ -199,7 +200,7 @@ public class MainClass {
 				s.executeUpdate("begin dbms_output.disable(); end;");
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("The Exor database call failed", e);
 		}
 
 		return arrayResult[0];

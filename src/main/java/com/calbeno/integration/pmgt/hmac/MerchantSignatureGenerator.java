@@ -78,6 +78,11 @@ public class MerchantSignatureGenerator {
 		String validationSignature = "";
 
 		/*
+		 * The key of this request: the one it carries, else the one set on this bean
+		 */
+		String requestHmacKey = hmacKeyVal;
+
+		/*
 		 * For all keys, check to see if the value is empty or just the placeholder
 		 * "[key]", which indicates this field was empty. If so, remove the parameter.
 		 */
@@ -91,7 +96,7 @@ public class MerchantSignatureGenerator {
 				validation = true;
 				iterator.remove();
 			} else if (key.equals(HMAC_KEY)) {
-				hmacKeyVal = inputParams.get(key);
+				requestHmacKey = inputParams.get(key);
 				iterator.remove();
 			}
 		}
@@ -108,7 +113,7 @@ public class MerchantSignatureGenerator {
 			String signingString = Stream.concat(escapedPairs.keySet().stream(), escapedPairs.values().stream())
 					.collect(Collectors.joining(":"));
 
-			byte[] binaryHmacKey = BaseEncoding.base16().decode(hmacKeyVal);
+			byte[] binaryHmacKey = BaseEncoding.base16().decode(requestHmacKey);
 			SecretKeySpec signingKey = new SecretKeySpec(binaryHmacKey, "HmacSHA256");
 
 			Mac mac = Mac.getInstance("HmacSHA256");

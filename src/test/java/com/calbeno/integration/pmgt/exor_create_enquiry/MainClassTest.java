@@ -1,7 +1,7 @@
 package com.calbeno.integration.pmgt.exor_create_enquiry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,11 +14,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.integration.MessageChannel;
+import org.springframework.integration.core.MessagingTemplate;
+import org.springframework.integration.support.MessageBuilder;
+
+import com.calbeno.integration.pmgt.hmac.MerchantSignatureGenerator;
 
 import exor.ExorDatabase;
 
 /**
- * Each request goes through MainClass.main, as the program is started, and the reply is the last line it prints.
+ * Each request goes through MainClass.main, as the program is started, and the reply is the last line it prints; a
+ * request that follows another goes to the same context, as MainClass.main sends it.
  */
 public class MainClassTest {
 
@@ -26,10 +33,13 @@ public class MainClassTest {
 
 	// the signature above is computed outside the code, on
 	// merchantAccount:paymentAmount:resURL:shopperReference:TestMerchant:1995:http\://shop.example/return:a\\b
-	private static final String SIGNED_PARAMS = entry("hmacKey", "00112233445566778899AABBCCDDEEFF")
-			+ entry("merchantAccount", "TestMerchant") + entry("paymentAmount", "1995")
+	private static final String KEY = "00112233445566778899AABBCCDDEEFF";
+
+	private static final String PARAMS = entry("merchantAccount", "TestMerchant") + entry("paymentAmount", "1995")
 			+ entry("resURL", "http://shop.example/return") + entry("shopperReference", "a\\b")
 			+ entry("shopperEmail", "") + entry("skinCode", "[skinCode]");
+
+	private static final String SIGNED_PARAMS = entry("hmacKey", KEY) + PARAMS;
 
 	static String entry(String key, String value) {
 		return "<entry><string>" + key + "</string><string>" + value + "</string></entry>";
@@ -51,6 +61,18 @@ public class MainClassTest {
 		return lines[lines.length - 1];
 	}
 
+	static String send(ClassPathXmlApplicationContext context, String channel, String entries) {
+		return (String) new MessagingTemplate().sendAndReceive(context.getBean(channel, MessageChannel.class),
+				MessageBuilder.withPayload("<map>" + entries + "</map>").build()).getPayload();
+	}
+
+	// the enquiry that the stand-in database recorded under the ce_doc_id of the reply
+	static Map<String, String> enquiry(String reply) {
+		Matcher docId = Pattern.compile("<string>ce_doc_id = (\\d+)</string>").matcher(reply);
+		assertTrue(reply, docId.matches());
+		return ExorDatabase.ENQUIRIES.get(Integer.valueOf(docId.group(1)));
+	}
+
 	@Test
 	public void mainPrintsTheMerchantSignature() throws Exception {
 		assertEquals("<string>" + SIGNATURE + "</string>", runMain("merchantSignatureChannel", SIGNED_PARAMS));
@@ -68,16 +90,30 @@ public class MainClassTest {
 	public void createEnquiryRepliesWithTheDocIdOfTheRecordedEnquiry() throws Exception {
 		String reply = runMain("createEnquiryChannel", entry("CE_CAT", "HW") + entry("CE_SURNAME", "O'Brien")
 				+ entry("CE_EMAIL", "pat@example.com") + entry("CE_DESCRIPTION", "Pothole, 30cm (deep)")
-				+ entry("CE_X", "[CE_X]"));
-		Matcher docId = Pattern.compile("<string>ce_doc_id = (\\d+)</string>").matcher(reply);
-		assertTrue(reply, docId.matches());
+				+ entry("CE_INCIDENT_DATETIME", "12-DEC-26 14:30") + entry("CE_X", "[CE_X]"));
 
-		Map<String, String> enquiry = ExorDatabase.ENQUIRIES.get(Integer.valueOf(docId.group(1)));
+		Map<String, String> enquiry = enquiry(reply);
 		assertEquals("HW", enquiry.get("ce_cat"));
 		assertEquals("O'Brien", enquiry.get("ce_surname"));
 		assertEquals("pat@example.com", enquiry.get("ce_email"));
 		assertEquals("Pothole, 30cm (deep)", enquiry.get("ce_description"));
-		assertNotEquals("[CE_X]", enquiry.get("ce_x"));
+		assertTrue(enquiry.get("ce_incident_datetime"), enquiry.get("ce_incident_datetime").contains("'12-DEC-26 14:30'"));
+		assertNull(enquiry.get("ce_x"));
+	}
+
+	@Test
+	public void noValueIsLeftFromAnEarlierMessage() throws Exception {
+		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("integration-context.xml");
+		try {
+			context.getBean(MerchantSignatureGenerator.class).setHmacKey(KEY);
+			send(context, "merchantSignatureChannel", entry("hmacKey", "FFEEDDCCBBAA99887766554433221100") + PARAMS);
+			assertEquals("<string>" + SIGNATURE + "</string>", send(context, "merchantSignatureChannel", PARAMS));
+
+			send(context, "createEnquiryChannel", entry("CE_CAT", "HW") + entry("CE_STREET", "High Street"));
+			assertNull(enquiry(send(context, "createEnquiryChannel", entry("CE_CAT", "HW"))).get("ce_street"));
+		} finally {
+			context.close();
+		}
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.calbeno.integration.pmgt.cs.xstream;
 
+import com.google.common.xml.XmlEscapers;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -29,7 +30,7 @@ public class RequestBodyConverter implements Converter {
 
         StringBuilder message = new StringBuilder();
         if( !reader.hasMoreChildren() ) {
-            message.append( reader.getValue() );
+            message.append( XmlEscapers.xmlContentEscaper().escape( reader.getValue() ) );
         } else {
             while( reader.hasMoreChildren() ) {
                 reader.moveDown();
@@ -53,7 +54,7 @@ public class RequestBodyConverter implements Converter {
             sb.append( " " );
             for( int i = 0; i < numAttributes; i++ ) {
                 String attributeName = reader.getAttributeName( i );
-                String attributeValue = reader.getAttribute( i );
+                String attributeValue = XmlEscapers.xmlAttributeEscaper().escape( reader.getAttribute( i ) );
                 sb.append( attributeName + "=\"" + attributeValue + "\"" );
                 boolean lastAttribute = i == numAttributes - 1;
                 if( !lastAttribute ) {
@@ -76,7 +77,7 @@ public class RequestBodyConverter implements Converter {
                 reader.moveUp();
             }
         } else if( containsValue ) {
-            sb.append( reader.getValue() );
+            sb.append( XmlEscapers.xmlContentEscaper().escape( reader.getValue() ) );
         }
 
         if( !empty ) 

@@ -19,6 +19,11 @@ public class XStreamTransformer {
 
     XStream xstream = new XStream( new DomDriver() );
 
+    // only the standard types and the aliased classes below are read from incoming XML
+    {
+        XStream.setupDefaultSecurity( xstream );
+    }
+
     public XStreamTransformer() {
     }
 
@@ -27,6 +32,7 @@ public class XStreamTransformer {
         while( entries.hasNext() ) {
             Entry<String, String> entry = entries.next();
             xstream.alias( entry.getKey(), Class.forName( entry.getValue() ) );
+            xstream.allowTypes( new Class[] { Class.forName( entry.getValue() ) } );
         }
     }
 
@@ -37,6 +43,7 @@ public class XStreamTransformer {
         while( entries.hasNext() ) {
             Entry<String, String> entry = entries.next();
             xstream.alias( entry.getKey(), Class.forName( entry.getValue() ) );
+            xstream.allowTypes( new Class[] { Class.forName( entry.getValue() ) } );
         }
 
         for( Converter convertor : converters ) {
