@@ -32,7 +32,7 @@ public class XStreamTransformer {
         while( entries.hasNext() ) {
             Entry<String, String> entry = entries.next();
             xstream.alias( entry.getKey(), Class.forName( entry.getValue() ) );
-            xstream.allowTypes( new Class[] { Class.forName( entry.getValue() ) } );
+            xstream.allowTypes( new String[] { entry.getValue() } );
         }
     }
 
@@ -43,7 +43,7 @@ public class XStreamTransformer {
         while( entries.hasNext() ) {
             Entry<String, String> entry = entries.next();
             xstream.alias( entry.getKey(), Class.forName( entry.getValue() ) );
-            xstream.allowTypes( new Class[] { Class.forName( entry.getValue() ) } );
+            xstream.allowTypes( new String[] { entry.getValue() } );
         }
 
         for( Converter convertor : converters ) {
