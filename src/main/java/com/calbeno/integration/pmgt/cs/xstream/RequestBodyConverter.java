@@ -39,8 +39,7 @@ public class RequestBodyConverter implements Converter {
             }
         }
 
-        RequestBody body = new RequestBody( message.toString() );
-        return body;
+        return new RequestBody( message.toString() );
 
     }
 
