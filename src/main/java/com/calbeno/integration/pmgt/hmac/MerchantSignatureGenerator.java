@@ -107,7 +107,7 @@ public class MerchantSignatureGenerator {
 			// Escape "\\" and ":" in every value
 			SortedMap<String, String> escapedPairs = sortedPairs.entrySet().stream()
 					.collect(Collectors.toMap((e) -> e.getKey(), (e) -> e.getValue() == null ? ""
-							: e.getValue().replace("\\", "\\\\").replace(":", "\\:"), (k, v) -> k, TreeMap::new));
+							: e.getValue().replace("\\", "\\\\").replace(":", "\\:"), (first, second) -> first, TreeMap::new));
 
 			// All keys followed by all values, joined with ":"
 			String signingString = Stream.concat(escapedPairs.keySet().stream(), escapedPairs.values().stream())
