@@ -60,8 +60,8 @@ public class MainClass implements Cloneable {
 
 	public Message<String> transform(Message<String> message) throws Exception {
 
-		HashMap<String, String> inputParams = (HashMap<String, String>) (xStreamTransformer
-				.getObject(message.getPayload()));
+		HashMap<String, String> inputParams = (HashMap<String, String>) xStreamTransformer
+				.getObject(message.getPayload());
 		// each message is read into its own copy of this bean, so no values are left from, or shared with, another message
 		String token = ((MainClass) clone()).returnString(inputParams);
 
