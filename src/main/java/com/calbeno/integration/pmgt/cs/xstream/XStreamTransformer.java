@@ -38,13 +38,7 @@ public class XStreamTransformer {
 
     // this constructor is used to register custom converters
     public XStreamTransformer( Map<String, String> aliases, List<Converter> converters ) throws Exception {
-
-        Iterator<Entry<String, String>> entries = aliases.entrySet().iterator();
-        while( entries.hasNext() ) {
-            Entry<String, String> entry = entries.next();
-            xstream.alias( entry.getKey(), Class.forName( entry.getValue() ) );
-            xstream.allowTypes( new String[] { entry.getValue() } );
-        }
+        this( aliases );
 
         for( Converter convertor : converters ) {
             xstream.registerConverter( convertor );
